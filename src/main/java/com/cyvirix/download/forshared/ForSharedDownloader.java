@@ -149,8 +149,6 @@ public class ForSharedDownloader extends BaseDownloader{
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
 		}
 	}
 }
