@@ -246,12 +246,12 @@ public class ChartSearchTab extends BaseTabView{
 							// The next page number is derived from the rows already shown
 							switch (chartTypeGroup.getCheckedRadioButtonId()) {
 							case R.id.rd_nation_chart:
-								// With 20 entries, getCount() is 21 and 21/10 is page 2; this
-								// assumes pages of 10 rows.
-								loadChart(ChartType.KOREAHOT100, getCount()/10);
+								// Pages hold 10 rows: 20 entries give page 2, and 25, after a
+								// short page, give page 3.
+								loadChart(ChartType.KOREAHOT100, (items.size() + 9)/10);
 								break;
 							case R.id.rd_billboard:
-								loadChart(ChartType.HOT100, getCount()/10);
+								loadChart(ChartType.HOT100, (items.size() + 9)/10);
 
 							default:
 								break;

@@ -84,6 +84,9 @@ public class SearchTab extends BaseTabView {
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							searchEdit.getWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
 					params.topMargin = searchEdit.getBottom();
+					rootView.addView(history, params);
+				} else {
+					rootView.removeView(history);
 				}
 			}
 		});
