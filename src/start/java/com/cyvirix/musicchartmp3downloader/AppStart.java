@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvirix.standin.HostTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app under Robolectric (mvn -B -Pstart test): the manifest's Application, then
  * FMDMainActivity; prints its tabs and any dialog, and writes the screen to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

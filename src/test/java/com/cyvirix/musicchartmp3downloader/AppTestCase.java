@@ -3,34 +3,49 @@ package com.cyvirix.musicchartmp3downloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.blackandwhite.pdmss3.R;
 import com.cyvirix.standin.HostStandIns;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.cyvirix.standin.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the app as the manifest joins it, against the stand-ins, with the update dialog (the
+ * Starts the app as the manifest joins it, against the stand-ins, on an empty external storage,
+ * with the update dialog (the
  * stand-in feed offers version 2) already declined unless a test says otherwise.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public abstract class AppTestCase {
 	protected FMDMainActivity activity;
 	protected TabHost tabHost;
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
+		if (Files.exists(HostStandIns.EXTERNAL_STORAGE)) {
+			try (Stream<Path> files = Files.walk(HostStandIns.EXTERNAL_STORAGE)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 		HostStandIns.install();
 		if (declineUpdate()) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("update", Context.MODE_PRIVATE).edit()
@@ -42,6 +57,28 @@ public abstract class AppTestCase {
 
 	protected boolean declineUpdate() {
 		return true;
+	}
+
+	protected EditText box() {
+		return (EditText) activity.findViewById(R.id.et_search);
+	}
+
+	/** The result list: the search tab's only ListView while the history is hidden. */
+	protected ListView results() {
+		return first(tabHost.getCurrentView(), ListView.class);
+	}
+
+	protected ListView searchFor(String keyword, int expected) {
+		tabHost.setCurrentTab(1);
+		box().setText(keyword);
+		activity.findViewById(R.id.tv_search).performClick();
+		waitUntil(() -> toastIs("Search results : " + expected + " items"));
+		return results();
+	}
+
+	protected Dialog openResult(ListView list, int position) {
+		list.performItemClick(null, position, position);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Runs the main looper, with the background threads going on, until the condition holds. */

@@ -3,24 +3,16 @@ package com.cyvirix.musicchartmp3downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void showsTheFourTabsThroughTheManifestsApplication() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof FMDApplication);
-		FMDMainActivity activity = Robolectric.buildActivity(FMDMainActivity.class).setup().get();
-
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
 		String[] titles = { "Chart", "Search", "Download", "Playlist" };
 		assertEquals(titles.length, tabHost.getTabWidget().getTabCount());
 		for (int i = 0; i < titles.length; i++) {

@@ -27,23 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTabTest extends AppTestCase {
 
-	private EditText box() {
-		return (EditText) activity.findViewById(R.id.et_search);
-	}
-
-	/** The result list: the search tab's only ListView while the history is hidden. */
-	private ListView results() {
-		return first(tabHost.getCurrentView(), ListView.class);
-	}
-
-	private ListView searchFor(String keyword, int expected) {
-		tabHost.setCurrentTab(1);
-		box().setText(keyword);
-		activity.findViewById(R.id.tv_search).performClick();
-		waitUntil(() -> toastIs("Search results : " + expected + " items"));
-		return results();
-	}
-
 	private static void clickMore(ListView list) {
 		((Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).performClick();
 	}
@@ -103,11 +86,6 @@ public class SearchTabTest extends AppTestCase {
 		tabHost.setCurrentTab(1);
 		box().requestFocus();
 		assertEquals("q5", ((ListView) ((ViewGroup) tabHost.getCurrentView()).getChildAt(2)).getAdapter().getItem(0));
-	}
-
-	private Dialog openResult(ListView list, int position) {
-		list.performItemClick(null, position, position);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
