@@ -107,5 +107,6 @@ public class ChartTabTest extends AppTestCase {
 		FMDMainActivity.searchFor("rain");
 		assertTrue(toastIs(string(R.string.msg_not_finish_prev_search)));
 		assertEquals("love", ((TextView) activity.findViewById(R.id.et_search)).getText().toString());
+		waitUntil(() -> toastIs("Search results : 10 items"));
 	}
 }

@@ -117,5 +117,6 @@ public class DownloadTabTest extends AppTestCase {
 
 		tabHost.getTabContentView().findViewById(R.id.et_downloadpath).performClick();
 		assertEquals(3, tabHost.getCurrentTab());
+		waitUntil(() -> toastIs(string(R.string.msg_finish_download)));
 	}
 }

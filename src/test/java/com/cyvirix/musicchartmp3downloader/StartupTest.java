@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,7 +99,6 @@ public class StartupTest extends AppTestCase {
 
 	/** The update dialog that a start with the feed for that package shows, or null. */
 	private AlertDialog startWithUpdateFeedFor(String packageName) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		ReflectionHelpers.setStaticField(UpdateChecker.class, "instance", null);
 		UpdateChecker.init(((FMDApplication) RuntimeEnvironment.getApplication()).getUpdateUrl(), packageName);
 		activity = Robolectric.buildActivity(FMDMainActivity.class).setup().get();
@@ -107,8 +107,12 @@ public class StartupTest extends AppTestCase {
 		for (int i = 0; i < 10; i++) {
 			idle();
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != before && dialog.isShowing() ? dialog : null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (((ContextWrapper) dialog.getContext()).getBaseContext() == activity && dialog.isShowing()) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -149,7 +153,7 @@ public class StartupTest extends AppTestCase {
 	public void backOffersTheVendorsNextAppUntilShownItsCount() {
 		waitUntil(() -> introDialog().hasAppInfo());
 		activity.onBackPressed();
-		NewAppIntroDialog dialog = (NewAppIntroDialog) ShadowDialog.getLatestDialog();
+		NewAppIntroDialog dialog = introDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("More apps from us", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 		assertEquals("Photo Frame Maker", ((TextView) dialog.findViewById(R.id.tv_apptitle)).getText().toString());
