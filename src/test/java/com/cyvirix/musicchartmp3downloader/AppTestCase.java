@@ -1,5 +1,6 @@
 package com.cyvirix.musicchartmp3downloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -74,6 +76,13 @@ public abstract class AppTestCase {
 		activity.findViewById(R.id.tv_search).performClick();
 		waitUntil(() -> toastIs("Search results : " + expected + " items"));
 		return results();
+	}
+
+	/** Clicks the list's last row, its "more" button. */
+	protected static void clickMore(ListView list) {
+		Button more = (Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals("More", more.getText().toString());
+		more.performClick();
 	}
 
 	protected Dialog openResult(ListView list, int position) {

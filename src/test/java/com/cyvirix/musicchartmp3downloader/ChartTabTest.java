@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,13 +30,6 @@ public class ChartTabTest extends AppTestCase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void clickMore(ListView list) {
-		int count = list.getAdapter().getCount();
-		Button more = (Button) list.getAdapter().getView(count - 1, null, list);
-		assertEquals("More", more.getText().toString());
-		more.performClick();
 	}
 
 	@Test

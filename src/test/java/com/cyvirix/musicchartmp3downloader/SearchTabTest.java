@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTabTest extends AppTestCase {
-
-	private static void clickMore(ListView list) {
-		((Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).performClick();
-	}
 
 	@Test
 	public void searchShowsNumberedMatchesAndMorePagesOnUntilDry() {
