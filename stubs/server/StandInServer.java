@@ -215,16 +215,17 @@ public class StandInServer {
 		case "/apps/common/new_app_intro.php":
 			// first line the dialog title, then an app a line: title, content, icon file, marketUrl, showcount
 			List<String> lines = Files.readAllLines(new File(DATA, "appintro.txt").toPath(), StandardCharsets.UTF_8);
-			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><appintro><dialog_title>")
-					.append(escape(lines.get(0))).append("</dialog_title>");
+			// indented, a tag a line
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<appintro>\n  <dialog_title>")
+					.append(escape(lines.get(0))).append("</dialog_title>\n");
 			for (String line : lines.subList(1, lines.size())) {
 				String[] f = line.split("\t");
 				String icon = Base64.getEncoder().encodeToString(Files.readAllBytes(new File(DATA, f[2]).toPath()));
-				xml.append("<appinfo><title>").append(escape(f[0])).append("</title><content>").append(escape(f[1]))
-						.append("</content><icon>").append(icon).append("</icon><marketUrl>").append(escape(f[3]))
-						.append("</marketUrl><showcount>").append(f[4]).append("</showcount></appinfo>");
+				xml.append("  <appinfo>\n    <title>").append(escape(f[0])).append("</title>\n    <content>").append(escape(f[1]))
+						.append("</content>\n    <icon>").append(icon).append("</icon>\n    <marketUrl>").append(escape(f[3]))
+						.append("</marketUrl>\n    <showcount>").append(f[4]).append("</showcount>\n  </appinfo>\n");
 			}
-			sendXml(ex, xml.append("</appintro>").toString());
+			sendXml(ex, xml.append("</appintro>\n").toString());
 			return;
 		}
 		notFound(ex);

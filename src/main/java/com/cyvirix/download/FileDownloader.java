@@ -33,10 +33,11 @@ public class FileDownloader {
 		}
 
 		FileOutputStream fos = new FileOutputStream(destFile);
-		boolean result = download(fos, url, listener);
-		fos.close();
-
-		return result;
+		try {
+			return download(fos, url, listener);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static boolean download(OutputStream destOutputStream, String url, ProgressListener listener)
@@ -64,7 +65,8 @@ public class FileDownloader {
 				while ((readedBytes = instream.read(buffer)) != -1) {
 					sum += readedBytes;
 					destOutputStream.write(buffer, 0, readedBytes);
-					if (listener != null) {
+					// Without a content length no share of it can be told.
+					if (listener != null && entity.getContentLength() > 0) {
 						listener.setProgress((int) (((float) sum / (float) entity.getContentLength()) * 100));
 					}
 

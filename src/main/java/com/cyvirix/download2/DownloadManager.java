@@ -29,9 +29,8 @@ public class DownloadManager {
 	}
 	
 	public List<DownloadItem> search(String searchTerm, int page) {
-		// Each search swaps in a fresh downloader, so download and isBusy act on whichever
-		// instance the last search created.
-		downloader = new ForSharedDownloader();
+		// Every search and download goes through the one downloader, so downloads queue on its
+		// one executor.
 		return downloader.search(searchTerm, page);
 	}
 

@@ -15,11 +15,11 @@ public class FSharedUtils {
 		size = size.trim().replace(",", "");
 
 		if (size.endsWith(UNIT_KB)) {
-			bytes = KB * Long.valueOf(size.replace(UNIT_KB, "").trim());
+			bytes = (long) (KB * Double.valueOf(size.replace(UNIT_KB, "").trim()));
 		} else if (size.endsWith(UNIT_MB)) {
-			bytes = MB * Long.valueOf(size.replace(UNIT_MB, "").trim());
+			bytes = (long) (MB * Double.valueOf(size.replace(UNIT_MB, "").trim()));
 		} else if (size.endsWith(UNIT_GB)) {
-			bytes = GB * Long.valueOf(size.replace(UNIT_GB, "").trim());
+			bytes = (long) (GB * Double.valueOf(size.replace(UNIT_GB, "").trim()));
 		}
 
 		return bytes;

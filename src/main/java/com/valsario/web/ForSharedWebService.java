@@ -42,8 +42,11 @@ public class ForSharedWebService {
 		String result = "";
 
 		Elements itElement = Jsoup.connect(songUrl).userAgent(USER_AGENT_ANDROID_KITKAT).execute().parse().getElementsByAttributeValue("class", "jsD1PreviewUrl");
-		Element el = itElement.get(0);
-		result = el.attr("value");
+		// A page without a preview gives the empty link.
+		if (!itElement.isEmpty()) {
+			Element el = itElement.get(0);
+			result = el.attr("value");
+		}
 
 		return result;
 	}

@@ -40,6 +40,8 @@ public class ChartTabTest extends AppTestCase {
 		assertEquals("Don't Stop & Go", text(row, R.id.tv_title));
 		assertEquals("Mira Vale", text(row, R.id.tv_artist));
 
+		// a second tap while the page loads asks for no page
+		clickMore(list);
 		clickMore(list);
 		waitUntil(() -> list.getAdapter().getCount() == 21);
 		clickMore(list);

@@ -2,6 +2,7 @@ package com.cyvirix.musicchartmp3downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.widget.TextView;
 
 import com.blackandwhite.pdmss3.R;
 import com.cyvirix.download2.DownloadItem;
+import com.cyvirix.download2.DownloadManager;
 import com.cyvirix.musicchartmp3downloader.playlist.AppStorage;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DownloadTabTest extends AppTestCase {
 
@@ -63,6 +66,11 @@ public class DownloadTabTest extends AppTestCase {
 		download(list, 4, R.id.btn_download);
 		assertTrue(toastIs(string(R.string.msg_already_added_track)));
 		assertEquals(1, rows().getChildCount());
+
+		// a new search keeps the one downloader, whose one executor queues every download
+		Object downloader = ReflectionHelpers.getStaticField(DownloadManager.class, "downloader");
+		searchFor("love", 10);
+		assertSame(downloader, ReflectionHelpers.getStaticField(DownloadManager.class, "downloader"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.blackandwhite.pdmss3.R;
+import com.cyvirix.andlibs.media2.DataSource;
+import com.cyvirix.andlibs.media2.MusicPlayer;
 import com.cyvirix.andlibs.view.LSAsyncVListView;
 import com.cyvirix.musicchartmp3downloader.playlist.AppStorage;
 
@@ -22,9 +25,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlaylistTabTest extends AppTestCase {
 	private LSAsyncVListView list;
@@ -64,7 +70,14 @@ public class PlaylistTabTest extends AppTestCase {
 
 	@Test
 	public void syncListsTheFilesDirectlyInTheAppFolderWithTheirDurations() throws Exception {
-		sync();
+		TimeZone zone = TimeZone.getDefault();
+		// a zone half an hour off the hour shifts no duration
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			sync();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Map<String, String> rows = new HashMap<String, String>();
 		for (int i = 0; i < list.getItemCount(); i++) {
 			rows.put(name(i), ((TextView) list.getItem(i).findViewById(R.id.tv_duration)).getText().toString());
@@ -99,6 +112,15 @@ public class PlaylistTabTest extends AppTestCase {
 		play(Duration.ofSeconds(5));
 		assertFalse(player.isPlaying());
 		assertEquals(View.INVISIBLE, bar(0).getVisibility());
+
+		// a player preparing in the background plays once it is ready
+		MusicPlayer background = new MusicPlayer(activity);
+		// as on a device, a call in the wrong state throws
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(background, "player"))
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		background.setDataSourceAsync(DataSource.fromLocalFile(new File(AppStorage.storageDir, name(0)).getPath()));
+		background.play();
+		waitUntil(background::isPlaying);
 	}
 
 	@Test

@@ -34,7 +34,10 @@ public class SearchTabTest extends AppTestCase {
 		assertEquals("1", ((TextView) row.findViewById(R.id.tv_index)).getText().toString());
 		assertEquals("Crazy Love.mp3", ((TextView) row.findViewById(R.id.tv_filename)).getText().toString());
 
+		// a second tap while the page loads is refused
 		clickMore(list);
+		clickMore(list);
+		assertTrue(toastIs(string(R.string.msg_not_finish_prev_search)));
 		waitUntil(() -> toastIs("Search results : 3 items"));
 		assertEquals(14, list.getAdapter().getCount());
 		row = list.getAdapter().getView(10, null, list);

@@ -77,22 +77,27 @@ public class StartupTest extends AppTestCase {
 	}
 
 	@Test
-	public void aBuildThatIsNotDebuggableExits() {
+	public void aReleaseBuildStarts() {
 		ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
 		info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
 		ShadowProcess.clearKilledProcesses();
 		RuntimeEnvironment.getApplication().onCreate();
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
-	public void anUncaughtExceptionIsReportedToTheCrashLog() throws Exception {
+	public void anUncaughtExceptionIsReportedToTheCrashLogAndEndsTheProcess() throws Exception {
+		// the process's one application, with no handler before it
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		RuntimeEnvironment.getApplication().onCreate();
+		ShadowProcess.clearKilledProcesses();
 		int from = log().size();
 		Thread thread = new Thread(() -> {
 			throw new IllegalStateException("crash for the report");
 		});
 		thread.start();
 		thread.join();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		waitUntil(() -> logged("POST crashlog.example /error_log.php " + PACKAGE
 				+ "&version_name=1.0&android_version=35&error_log=java.lang.IllegalStateException: crash for the report", from) == 1);
 	}

@@ -42,8 +42,7 @@ public abstract class BaseApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		// global debug
-		initialized = isDebugBuild();
+		initialized = true;
 		exitIfUninitialized();
 
 		AdLoader.loadAds(getPackageName());
@@ -56,11 +55,13 @@ public abstract class BaseApplication extends Application {
 		}
 
 		try {
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread thread, final Throwable ex) {
 					try {
-						new Thread(new Runnable() {
+						// The report is sent before the previous handler ends the process.
+						Thread report = new Thread(new Runnable() {
 							@Override
 							public void run() {
 								PrintWriter pw = null;
@@ -98,9 +99,16 @@ public abstract class BaseApplication extends Application {
 									}
 								}
 							}
-						}).start();
+						});
+						report.start();
+						report.join();
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (previousHandler != null) {
+						previousHandler.uncaughtException(thread, ex);
+					} else {
+						exitApp(null);
 					}
 				}
 			});

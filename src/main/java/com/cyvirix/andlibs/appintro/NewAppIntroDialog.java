@@ -40,9 +40,9 @@ public class NewAppIntroDialog extends LSDialog {
 
 	private SharedPreferences prefs;
 	private String url;
-	private AppInfo appInfo;
+	private volatile AppInfo appInfo;
 	private Activity activity;
-	private String dialogTitle;
+	private volatile String dialogTitle;
 
 	public NewAppIntroDialog(Activity ac, SharedPreferences prefs, String url) {
 		super(ac);
@@ -196,8 +196,8 @@ public class NewAppIntroDialog extends LSDialog {
 
 					case XmlPullParser.START_TAG:
 						tag = parser.getName();
-						// tag keeps the last start tag name, so TEXT events after its end tag,
-						// such as whitespace, still land in that field.
+						// tag is cleared at each end tag, so text between tags, such as
+						// whitespace, lands in no field.
 						if (tag.equals("appinfo")) {
 							app = new AppInfo();
 						}
@@ -225,6 +225,7 @@ public class NewAppIntroDialog extends LSDialog {
 						break;
 
 					case XmlPullParser.END_TAG:
+						tag = "";
 						if (parser.getName().equals("appinfo")) {
 							// Add to array
 							appInfos.add(app);
@@ -239,8 +240,7 @@ public class NewAppIntroDialog extends LSDialog {
 				e.printStackTrace();
 			}
 
-			// Written from this background thread with no lock; a dialog created before this runs
-			// shows nothing.
+			// Written from this background thread; a dialog created before this runs shows nothing.
 			appInfo = findPendingApp();
 		}
 

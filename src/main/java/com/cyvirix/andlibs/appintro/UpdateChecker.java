@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +32,7 @@ public class UpdateChecker {
 		NONE, INITIALIZED, INITIALING, INITIALIZE_FAILED
 	}
 
-	private static UpdateChecker instance = null;
+	private static volatile UpdateChecker instance = null;
 
 	private final String baseUrl;
 	private final String packageName;
@@ -43,7 +42,7 @@ public class UpdateChecker {
 	private boolean forceUpdate = false;
 	private String message;
 	private String title;
-	private UpdateState state = UpdateState.NONE;
+	private volatile UpdateState state = UpdateState.NONE;
 
 	private UpdateChecker(String url, String packageName) {
 		this.baseUrl = url;
@@ -163,8 +162,10 @@ public class UpdateChecker {
 
 			try {
 				if (checker.getApkUrl() != null && isNewerVersion()) {
-					apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-							.getAbsolutePath() + File.separator + activity.getPackageName() + ".apk");
+					// The app's own cache folder: no other app can replace the package after the
+					// signature check.
+					apkFile = new File(activity.getCacheDir().getAbsolutePath() + File.separator
+							+ activity.getPackageName() + ".apk");
 
 					if (apkFile.exists()) {
 						apkFile.delete();

@@ -71,9 +71,10 @@ public final class VisitLogger {
 				con.setReadTimeout(3000);
 				con.connect();
 
-				InputStream is = con.getInputStream();
-				byte[] buf = new byte[1024];
-				while (is.read(buf) != -1) {
+				try (InputStream is = con.getInputStream()) {
+					byte[] buf = new byte[1024];
+					while (is.read(buf) != -1) {
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -73,6 +73,9 @@ public class BitmapUtils {
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		Bitmap src = BitmapFactory.decodeResource(ac.getResources(), resId, options);
+		if (src == null) {
+			return null;
+		}
 		// The sampled bitmap is rarely exact, so it is stretched to the pixel target.
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(src, wi, hi, true);
 		// The source is recycled only when createScaledBitmap made a new bitmap; at equal size it

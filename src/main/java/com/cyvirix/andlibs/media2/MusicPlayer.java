@@ -22,6 +22,8 @@ public class MusicPlayer {
 	protected final MediaPlayer player;
     protected DataSource dataSource = null;
     protected boolean prepared = false;
+    protected boolean preparing = false;
+    protected boolean playWhenPrepared = false;
     protected final Context context;
 
 	public MusicPlayer(Context context) {
@@ -31,7 +33,20 @@ public class MusicPlayer {
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setLooping(false);
         player.setVolume(1.0f, 1.0f);
-
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                synchronized (MusicPlayer.this) {
+                    if (preparing) {
+                        preparing = false;
+                        prepared = true;
+                        if (playWhenPrepared) {
+                            player.start();
+                        }
+                    }
+                }
+            }
+        });
 	}
 
     /**
@@ -60,6 +75,7 @@ public class MusicPlayer {
      */
     private void prepareSource() {
         prepared = false;
+        preparing = false;
         // reset is needed before a new setDataSource, since MediaPlayer rejects it outside the
         // idle state.
         player.reset();
@@ -79,16 +95,21 @@ public class MusicPlayer {
     }
 
     /**
-     * Unlike prepareSource, this never sets prepared to true, and with a null source it skips
-     * reset and leaves the old source loaded.
+     * prepared becomes true in the prepared listener; with a null source it skips reset and leaves
+     * the old source loaded.
      */
     private void prepareSourceAsync() {
         prepared = false;
+        preparing = false;
+        playWhenPrepared = false;
         if (dataSource != null) {
             player.reset();
             try {
                 applyDataSource(dataSource);
-                player.prepareAsync();
+                synchronized (this) {
+                    player.prepareAsync();
+                    preparing = true;
+                }
             } catch (IllegalStateException e) {
                 Log.e(TAG, "LSMusicPlayer에 잘못된 부분이 있다. 수정할 것");
                 e.printStackTrace();
@@ -137,13 +158,17 @@ public class MusicPlayer {
     }
 
     /**
-     * After an async prepare prepared is still false, so play calls prepare again, and MediaPlayer
-     * throws IllegalStateException for that; the exception is only printed.
+     * While an async prepare runs, playback starts once it is prepared; exceptions are only
+     * printed.
      */
     public void play() {
         if (player.isPlaying() == false) {
             try {
                 synchronized (this) {
+                    if (preparing) {
+                        playWhenPrepared = true;
+                        return;
+                    }
                     if (prepared == false) {
                         player.prepare();
                     }
@@ -171,6 +196,7 @@ public class MusicPlayer {
      * A paused player is not stopped, so prepared stays true and play can resume from it.
      */
     public void stop() {
+        playWhenPrepared = false;
         if(player.isPlaying()) {
             player.stop();
             synchronized (this) {

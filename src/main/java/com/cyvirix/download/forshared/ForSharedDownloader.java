@@ -32,7 +32,7 @@ public class ForSharedDownloader extends BaseDownloader{
 	@Override
 	public void performDownload(final DownloadItem downloadItem,final String downloadDirectory,final ApiMode mode) {
 		// The download runs asynchronously, so performDownload returns at once and exceptions
-		// inside never reach BaseDownloader.download.
+		// inside never reach BaseDownloader.download; they mark the item ERROR here.
 		delayedExecutor.executeWithDelay(new Runnable(){
 			@Override
 			public void run() {
@@ -43,6 +43,7 @@ public class ForSharedDownloader extends BaseDownloader{
 						downloadViaWeb();
 					}
 				} catch (Exception e) {
+					downloadItem.setStatus(DownloadStatus.ERROR);
 					e.printStackTrace();
 				}
 			}

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class StreamUtils {
 
-	public static void copyStream(InputStream is, OutputStream os) {
+	public static void copyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 8192;
 
 		try {
@@ -20,6 +20,7 @@ public class StreamUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

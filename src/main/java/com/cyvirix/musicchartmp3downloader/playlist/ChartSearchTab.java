@@ -34,6 +34,8 @@ public class ChartSearchTab extends BaseTabView{
 	private LinearLayout searchLayout = null; 
 	private RadioGroup chartTypeGroup = null;
 	private ChartList chartList = null;
+	// True from a load's start to its end, so "more" asks for no page while one is coming.
+	private boolean loading = false;
 
 
 	public ChartSearchTab(Context context) {
@@ -61,6 +63,7 @@ public class ChartSearchTab extends BaseTabView{
 			}  
 			@Override
 			protected void onPostExecute(Void result) {
+				loading = false;
 				hideProgress();
 
 				animateIn();
@@ -80,6 +83,7 @@ public class ChartSearchTab extends BaseTabView{
 			}
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				showProgress();
 
 				animateOut();
@@ -243,6 +247,9 @@ public class ChartSearchTab extends BaseTabView{
 					moreButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if (loading) {
+								return;
+							}
 							// The next page number is derived from the rows already shown
 							switch (chartTypeGroup.getCheckedRadioButtonId()) {
 							case R.id.rd_nation_chart:

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class PlaylistTab extends BaseTabView
 {
@@ -98,6 +99,8 @@ public class PlaylistTab extends BaseTabView
             // Duration is in milliseconds and formatted as minutes:seconds, e.g. 225000 ms shows
             // as 03:45. Minutes wrap past 59, so a 61-minute track shows as 01:00.
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+            // A duration, not a time of day: no zone offset may shift it.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             durationView.setText(sdf.format(new Date(duration)));
 
             itemView.setCallback(new ArtworkCallback(artView, albumId, path));
@@ -458,8 +461,10 @@ public class PlaylistTab extends BaseTabView
 
             // The cursor is walked from last row to first, so scannedFiles holds the rows in
             // reverse query order, and hasChanged compares positions in that same order.
-            if( !c1.moveToLast() )
+            if( !c1.moveToLast() ) {
+                c1.close();
                 return;
+            }
 
             do
             {
@@ -480,6 +485,7 @@ public class PlaylistTab extends BaseTabView
                 item.duration = duration;
                 scannedFiles.add(item);
             }while( c1.moveToPrevious() );
+            c1.close();
         }
 
         /**
@@ -523,16 +529,24 @@ public class PlaylistTab extends BaseTabView
         }
 
         /**
-         * This runs on the worker thread, yet it clears and refills the shared items list and
-         * reloads the player playlist; the UI rebuild is deferred to onSyncFinished on the main
-         * thread.
+         * This runs on the worker thread and only reads the media store; the shared items list
+         * and the player playlist are compared and refilled on the main thread in onSyncFinished,
+         * where the rows and the player read them.
          */
         protected Boolean syncInBackground(Void... tmp)
         {
             queryMediaFiles();
+            return null;
+        }
 
-            if( hasChanged() )
-            {
+        /**
+         * Items, player playlist and views are rebuilt only when the file list changed; the
+         * progress indicator is hidden and the list animated back in either way.
+         */
+        protected void onSyncFinished(Boolean changed)
+        {
+            changed = hasChanged();
+            if( changed ) {
                 // Old tickers are stopped before their items are dropped, otherwise their
                 // runnables would keep reposting themselves on progress bars that are no longer
                 // shown.
@@ -543,19 +557,6 @@ public class PlaylistTab extends BaseTabView
                 items.addAll(scannedFiles);
 
                 reloadPlayerPlaylist();
-                return true;
-            }
-            else
-                return false;
-        }
-
-        /**
-         * Views are rebuilt only when the file list changed; the progress indicator is hidden and
-         * the list animated back in either way.
-         */
-        protected void onSyncFinished(Boolean changed)
-        {
-            if( changed ) {
                 updateUi();
                 updateItemsAfterChange();
             }

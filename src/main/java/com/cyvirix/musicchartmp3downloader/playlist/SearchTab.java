@@ -125,12 +125,17 @@ public class SearchTab extends BaseTabView {
 	 * append true it continues from state.page, and the hits are added to the current results.
 	 */
 	private void search(boolean append) {
+		// One search at a time: a search or "more" while one runs is refused.
+		if (!state.searching.compareAndSet(false, true)) {
+			ViewUtils.showToast(getContext(),
+					getContext().getString(R.string.msg_not_finish_prev_search));
+			return;
+		}
 		if (!append) {
 			// A new query resets paging, so a "more" click after this starts from the first page
 			// again.
 			state.page = 0;
 			state.finished = false;
-			state.searching.set(true);
 		}
 
 		AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
@@ -681,7 +686,7 @@ public class SearchTab extends BaseTabView {
 	private static class SearchState {
 		/**
 		 * Atomic because isSearching() may be read from other threads. finished and page are
-		 * written from the background thread without synchronization.
+		 * written from the one background search that runs at a time.
 		 */
 		public AtomicBoolean searching = new AtomicBoolean(false);
 		public boolean finished = false;
