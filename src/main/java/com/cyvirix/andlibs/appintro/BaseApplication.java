@@ -15,22 +15,12 @@ import java.net.URL;
 import com.cyvirix.andlibs.ads.AdLoader;
 
 public abstract class BaseApplication extends Application {
-	private static boolean initialized = false;
-
-	private void exitIfUninitialized() {
-		if (!initialized) {
-			exitApp(null);
-		}
-	}
-
 	public void exitApp(Activity activity) {
 		if (activity != null) {
 			activity.finish();
 		}
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
-
-	protected abstract boolean isDebugBuild();
 
 	protected abstract String getUpdateUrl();
 
@@ -41,9 +31,6 @@ public abstract class BaseApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-
-		initialized = true;
-		exitIfUninitialized();
 
 		AdLoader.loadAds(getPackageName());
 		/* Check update */
