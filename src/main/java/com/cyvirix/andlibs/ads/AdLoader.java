@@ -44,8 +44,8 @@ public class AdLoader {
 		URLConnection urlConnection;
 
 		try {
-			URL with = new URL("http://www.vendor.example/apps/common/ads.php");
-			urlConnection = with.openConnection();
+			URL url = new URL("http://www.vendor.example/apps/common/ads.php");
+			urlConnection = url.openConnection();
 
 			// open the XML
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -33,8 +33,8 @@ import com.cyvirix.library.R;
 public class NewAppIntroDialog extends LSDialog {
 
 	private ImageView appIcon;
-	private TextView titleView2;
-	private TextView contentView2;
+	private TextView appTitleView;
+	private TextView appContentView;
 	private Button marketButton;
 	private Button cancelButton;
 
@@ -51,8 +51,8 @@ public class NewAppIntroDialog extends LSDialog {
 		this.prefs = prefs;
 
 		appIcon = (ImageView) contentView.findViewById(R.id.iv_appicon);
-		titleView2 = (TextView) contentView.findViewById(R.id.tv_apptitle);
-		contentView2 = (TextView) contentView.findViewById(R.id.tv_appcontent);
+		appTitleView = (TextView) contentView.findViewById(R.id.tv_apptitle);
+		appContentView = (TextView) contentView.findViewById(R.id.tv_appcontent);
 
 		marketButton = (Button) contentView.findViewById(R.id.btn_gomarket);
 		cancelButton = (Button) contentView.findViewById(R.id.btn_cancel);
@@ -101,8 +101,8 @@ public class NewAppIntroDialog extends LSDialog {
 				setTitle(dialogTitle);
 			}
 
-			titleView2.setText(appInfo.title);
-			contentView2.setText(appInfo.content);
+			appTitleView.setText(appInfo.title);
+			appContentView.setText(appInfo.content);
 			appIcon.setImageBitmap(BitmapUtils.decodeByteArrayScaled(activity, Base64.decode(appInfo.iconBase64, 0), 50, 50));
 
 			SharedPreferences.Editor editor = prefs.edit();

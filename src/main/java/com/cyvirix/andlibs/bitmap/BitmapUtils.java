@@ -118,14 +118,14 @@ public class BitmapUtils {
 					// rescales even when already at size.
 					if (options.outWidth != scaledWidth//
 							|| options.outHeight != scaledHeight) {
-						Bitmap tmp2 = Bitmap.createScaledBitmap(//
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(//
 								bitmap,//
 								scaledWidth,//
 								scaledHeight,//
 								true//
 								);
 						bitmap.recycle();
-						bitmap = tmp2;
+						bitmap = scaledBitmap;
 					}
 				}
 			} catch (FileNotFoundException e) {

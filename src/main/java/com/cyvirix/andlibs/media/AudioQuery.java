@@ -44,17 +44,17 @@ public class AudioQuery {
 
 	// Audio files directly inside the directory, not in its subdirectories
 	public static Cursor queryAudioUnderPath(String absoluteDir, ContentResolver resolver) {
-		// exp0 matches anything under the directory; exp1 matches paths with one more separator,
-		// so excluding it keeps direct children only. Underscores and percent signs in the
+		// anyUnderDir matches anything under the directory; inSubdir matches paths with one more
+		// separator, so excluding it keeps direct children only. Underscores and percent signs in the
 		// directory also act as LIKE wildcards.
-		String exp0 = absoluteDir + File.separator + "%";
-		String exp1 = absoluteDir + File.separator + "%" + File.separator + "%";
+		String anyUnderDir = absoluteDir + File.separator + "%";
+		String inSubdir = absoluteDir + File.separator + "%" + File.separator + "%";
 
 		return resolver.query(//
 				Media.EXTERNAL_CONTENT_URI,//
 				null,//
 				Media.DATA + " LIKE ?" + " AND " + Media.DATA + " NOT LIKE ?",//
-				new String[] { exp0, exp1 },//
+				new String[] { anyUnderDir, inSubdir },//
 				null//
 				);
 	}

@@ -17,7 +17,7 @@ public class ObservableScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // The listener runs before super, so it sees the new offsets first.
-        if (scrollListener != null) scrollListener.onScrollChanged2(l, t, oldl, oldt);
+        if (scrollListener != null) scrollListener.onScrollChanged(l, t, oldl, oldt);
         super.onScrollChanged(l, t, oldl, oldt);
     }
     
@@ -29,6 +29,6 @@ public class ObservableScrollView extends ScrollView {
      * Receives new and old horizontal and vertical scroll offsets in pixels.
      */
     public interface OnScrollChangedListener {
-        void onScrollChanged2(int l, int t, int oldl, int oldt);
+        void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 }

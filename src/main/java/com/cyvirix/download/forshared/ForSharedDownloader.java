@@ -123,11 +123,11 @@ public class ForSharedDownloader extends BaseDownloader{
 				int maxChar = 124 - downloadDirectory.length();
 				// Clamped to zero so names already short enough are kept whole.
 				int beginIndex = Math.max(sanitizedTerm.length() - (maxChar),0);				
-				String tmp = sanitizedTerm.substring(beginIndex,
+				String fileName = sanitizedTerm.substring(beginIndex,
 						sanitizedTerm.length());
 
 				String realFilePath = downloadDir.getAbsolutePath()
-						+ File.separator + tmp;
+						+ File.separator + fileName;
 				downloadItem.setFilePath(realFilePath);
 				return new File(downloadItem.getFilePath());
 			}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 public class ChartSearchTab extends BaseTabView{
 
-	public static final String TAG2 = ChartSearchTab.class.getSimpleName();
+	public static final String TAG = ChartSearchTab.class.getSimpleName();
 	
 	
 	private LinearLayout searchLayout = null; 

@@ -37,7 +37,7 @@ import java.util.TimeZone;
 
 public class PlaylistTab extends BaseTabView
 {
-    public static final String TAG3 = PlaylistTab.class.getSimpleName();
+    public static final String TAG = PlaylistTab.class.getSimpleName();
     private static LinearLayout tabView;
 
     private static TextView               pathLabel;
@@ -212,7 +212,7 @@ public class PlaylistTab extends BaseTabView
                                     {
                                         artwork = BitmapUtils.loadAlbumArt(context, albumId, size, size);
                                         if (artwork == null) {
-                                            Log.d(TAG3, "sample bitmap was set");
+                                            Log.d(TAG, "sample bitmap was set");
                                             // When the media store has no art for the album, the
                                             // shared default bitmap is stored as this item's
                                             // artwork, so it must never be recycled here.
@@ -302,8 +302,8 @@ public class PlaylistTab extends BaseTabView
                 // one row per entry of items in the same order.
                 for( int i = 0 ; i < items.size(); i++ )
                 {
-                    CheckBox c1 = (CheckBox)playlistView.getItem(i).findViewById(R.id.checkbox);
-                    c1.setChecked(checked);
+                    CheckBox checkBox = (CheckBox)playlistView.getItem(i).findViewById(R.id.checkbox);
+                    checkBox.setChecked(checked);
                 }
             }
         });
@@ -373,12 +373,12 @@ public class PlaylistTab extends BaseTabView
     }
 
     /**
-     * Checked files are deleted from storage and their rows removed; removals are collected in tmp
-     * and applied after the loop so indices stay valid while iterating.
+     * Checked files are deleted from storage and their rows removed; removals are collected in
+     * removed and applied after the loop so indices stay valid while iterating.
      */
     private void deleteSelected()
     {
-        ArrayList<PlaylistItem>   tmp = new ArrayList<PlaylistItem>();
+        ArrayList<PlaylistItem>   removed = new ArrayList<PlaylistItem>();
         for( int i = 0 ; i < items.size(); i ++ )
         {
             PlaylistItem item = items.get(i);
@@ -389,11 +389,11 @@ public class PlaylistTab extends BaseTabView
             f.delete();
 
             playlistView.removeItem( item.itemView );
-            tmp.add(item);
+            removed.add(item);
             item.stopTicker();
         }
 
-        items.removeAll(tmp);
+        items.removeAll(removed);
 
         // The player playlist is rebuilt from the remaining items, then rows are rebound so
         // positions, backgrounds and click targets line up with the new order.
@@ -455,22 +455,22 @@ public class PlaylistTab extends BaseTabView
             // The query returns songs under the app storage directory; a null cursor or an empty
             // result leaves scannedFiles empty, which hasChanged then compares against the current
             // list.
-            Cursor c1 = AudioQuery.queryAudioUnderPath(AppStorage.storageDir, getContext().getContentResolver());
-            if( c1 == null )
+            Cursor cursor = AudioQuery.queryAudioUnderPath(AppStorage.storageDir, getContext().getContentResolver());
+            if( cursor == null )
                 return;
 
             // The cursor is walked from last row to first, so scannedFiles holds the rows in
             // reverse query order, and hasChanged compares positions in that same order.
-            if( !c1.moveToLast() ) {
-                c1.close();
+            if( !cursor.moveToLast() ) {
+                cursor.close();
                 return;
             }
 
             do
             {
-                int     albumId = c1.getInt(c1.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ALBUM_ID));
-                String  songPath = c1.getString(c1.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DATA));
-                long    duration = c1.getLong(c1.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DURATION));
+                int     albumId = cursor.getInt(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ALBUM_ID));
+                String  songPath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DATA));
+                long    duration = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DURATION));
 
                 File f  = new File(songPath);
 
@@ -484,8 +484,8 @@ public class PlaylistTab extends BaseTabView
                 item.path = songPath;
                 item.duration = duration;
                 scannedFiles.add(item);
-            }while( c1.moveToPrevious() );
-            c1.close();
+            }while( cursor.moveToPrevious() );
+            cursor.close();
         }
 
         /**
@@ -533,7 +533,7 @@ public class PlaylistTab extends BaseTabView
          * and the player playlist are compared and refilled on the main thread in onSyncFinished,
          * where the rows and the player read them.
          */
-        protected Boolean syncInBackground(Void... tmp)
+        protected Boolean syncInBackground(Void... params)
         {
             queryMediaFiles();
             return null;

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * a time through the shared SearchState.
  */
 public class SearchTab extends BaseTabView {
-	private static final String TAG4 = SearchTab.class.getSimpleName();
+	private static final String TAG = SearchTab.class.getSimpleName();
 
 	private LinearLayout root = null;
 
@@ -94,7 +94,7 @@ public class SearchTab extends BaseTabView {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				Log.d(TAG4, "onEditorAction()");
+				Log.d(TAG, "onEditorAction()");
 				if (EditorInfo.IME_ACTION_SEARCH == actionId) {
 					search(false);
 					return true;
