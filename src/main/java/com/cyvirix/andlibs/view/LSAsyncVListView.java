@@ -51,7 +51,7 @@ public class LSAsyncVListView extends ObservableScrollView {
             View view = container.getChildAt(i);
             // Children of other types are skipped and do not end the visible run.
             if (view instanceof LSAsyncListItemView == false) continue;
-            if (((LSAsyncListItemView)view).getLocalVisibleRect(new Rect())) {
+            if (view.getLocalVisibleRect(new Rect())) {
                 visibleCount++;
                 firstVisibleItemIndex = firstVisibleItemIndex == -1 ? i : firstVisibleItemIndex;
             } else if (firstVisibleItemIndex != -1){

@@ -30,7 +30,7 @@ public class ViewUtils {
 
         View next = q.poll();
         while(next != null) {
-            ((View)next).setEnabled(enable);
+            next.setEnabled(enable);
             if (next instanceof ViewGroup) {
                 for (int i = 0; i< ((ViewGroup)next).getChildCount(); i++) {
                     q.offer(((ViewGroup)next).getChildAt(i));

@@ -76,7 +76,7 @@ public class DownloadTab extends BaseTabView{
 					// If it has not grown past the old end, playback ends and the source is
 					// cleared.
 					if (duration >= player.getDuration()) {
-						player.setDataSourceAndPrepare((DataSource)null);
+						player.setDataSourceAndPrepare(null);
 
 						refreshPlayIcons();
 					}else{
@@ -84,7 +84,7 @@ public class DownloadTab extends BaseTabView{
 						player.play();
 					}
 				} catch (Exception e) {
-					player.setDataSourceAndPrepare((DataSource)null);						
+					player.setDataSourceAndPrepare(null);						
 					refreshPlayIcons();
 					e.printStackTrace();
 				}				
@@ -177,7 +177,7 @@ public class DownloadTab extends BaseTabView{
 						// A file still downloading may be played; this lets partial playback grow
 						// through the completion listener.
 						if (item.getStatus() != DownloadStatus.COMPLETED && item.getStatus() != DownloadStatus.DOWNLOADING) {
-							player.setDataSourceAndPrepare((DataSource)null);
+							player.setDataSourceAndPrepare(null);
 							Toast.makeText(getContext(), getContext().getString(R.string.msg_can_play_after_download), Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -185,7 +185,7 @@ public class DownloadTab extends BaseTabView{
 						String path =  player.getDataSourcePath();
 						if (path != null) {
 							if (path.equals(item.getFilePath())) {
-								player.setDataSourceAndPrepare((DataSource)null);
+								player.setDataSourceAndPrepare(null);
 								Toast.makeText(getContext(), getContext().getString(R.string.msg_stop), Toast.LENGTH_SHORT).show();
 							}else {
 								try {
@@ -194,7 +194,7 @@ public class DownloadTab extends BaseTabView{
 
 									Toast.makeText(getContext(), getContext().getString(R.string.msg_play), Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
-									player.setDataSourceAndPrepare((DataSource)null);
+									player.setDataSourceAndPrepare(null);
 									e.printStackTrace();
 								}
 							}
@@ -204,7 +204,7 @@ public class DownloadTab extends BaseTabView{
 								player.play();
 								Toast.makeText(getContext(), getContext().getString(R.string.msg_play), Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
-								player.setDataSourceAndPrepare((DataSource)null);
+								player.setDataSourceAndPrepare(null);
 								Toast.makeText(getContext(), getContext().getString(R.string.msg_can_play_after_download), Toast.LENGTH_SHORT).show();
 							}
 						}

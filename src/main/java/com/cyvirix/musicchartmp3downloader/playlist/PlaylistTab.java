@@ -286,7 +286,7 @@ public class PlaylistTab extends BaseTabView
         super(context);
 
         // One scaled copy of the icon serves as placeholder and fallback art for every row.
-        defaultArt = BitmapUtils.decodeResourceScaled((Activity) context, R.drawable.icon, 70, 70);
+        defaultArt = BitmapUtils.decodeResourceScaled(context, R.drawable.icon, 70, 70);
         items = new ArrayList<PlaylistItem>();
         tabView = (LinearLayout)inflater.inflate(R.layout.tabview_playlist, null);
 

@@ -41,7 +41,6 @@ import com.cyvirix.musicchartmp3downloader.MiniMusicPlayControlView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -143,7 +142,7 @@ public class SearchTab extends BaseTabView {
 			// Read from the edit box in onPreExecute, on the UI thread, before doInBackground
 			// runs.
 			private String query;
-			private List<DownloadItem> found = new ArrayList<DownloadItem>();
+			private ArrayList<DownloadItem> found = new ArrayList<DownloadItem>();
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -199,12 +198,11 @@ public class SearchTab extends BaseTabView {
 								+ getContext().getString(R.string.item_unit),
 						Toast.LENGTH_SHORT).show();
 
-				// Cast assumes found is the ArrayList created above. A fresh search replaces the
-				// list, while "more" appends to it.
+				// A fresh search replaces the list, while "more" appends to it.
 				if (!append) {
-					results.setResults((ArrayList<DownloadItem>) found);
+					results.setResults(found);
 				} else {
-					results.appendResults((ArrayList<DownloadItem>) found);
+					results.appendResults(found);
 				}
 				// Only cleared here. A search that never reaches onPostExecute leaves
 				// isSearching() true.
