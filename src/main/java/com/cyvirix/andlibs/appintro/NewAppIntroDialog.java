@@ -103,7 +103,7 @@ public class NewAppIntroDialog extends LSDialog {
 
 			appTitleView.setText(appInfo.title);
 			appContentView.setText(appInfo.content);
-			appIcon.setImageBitmap(BitmapUtils.decodeByteArrayScaled(activity, Base64.decode(appInfo.iconBase64, 0), 50, 50));
+			appIcon.setImageBitmap(BitmapUtils.decodeByteArrayScaled(activity, Base64.decode(appInfo.iconBase64, Base64.DEFAULT), 50, 50));
 
 			SharedPreferences.Editor editor = prefs.edit();
 			// Counts one more showing for this app; once the count reaches showCount,

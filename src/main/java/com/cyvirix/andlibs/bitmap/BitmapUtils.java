@@ -50,7 +50,7 @@ public class BitmapUtils {
 			int reqWidth, int reqHeight//
 	) {
 		// Targets are in dp and converted to pixels, e.g. 50 dp at density 2.0 gives 100 px.
-		WindowManager windowManager = ((WindowManager) ac.getSystemService("window"));
+		WindowManager windowManager = ((WindowManager) ac.getSystemService(Context.WINDOW_SERVICE));
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 		int wi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, reqWidth, metrics);
@@ -151,7 +151,7 @@ public class BitmapUtils {
 		Bitmap src = null;
 		if (data != null) {
 			try {
-				WindowManager windowManager = ((WindowManager) ac.getSystemService("window"));
+				WindowManager windowManager = ((WindowManager) ac.getSystemService(Context.WINDOW_SERVICE));
 				DisplayMetrics metrics = new DisplayMetrics();
 				windowManager.getDefaultDisplay().getMetrics(metrics);
 				int wi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, reqWidth, metrics);

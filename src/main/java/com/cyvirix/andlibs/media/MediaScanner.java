@@ -18,7 +18,7 @@ public class MediaScanner {
 	@SuppressLint("NewApi")
 	private MediaScanner(Context ac, final File file) {
 		// API 19 and up goes through a scanner connection; older releases use the scan broadcast.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// KitKat support!
 			scannerClient = new MediaScannerConnectionClient() {
 				@Override

@@ -142,7 +142,7 @@ public class ChartSearchTab extends BaseTabView{
 
 			// A transparent cache hint avoids the dark fill while scrolling over the white
 			// background.
-			setCacheColorHint(0);
+			setCacheColorHint(Color.TRANSPARENT);
 			setBackgroundColor(Color.WHITE);
 
 			adapter = new ChartAdapter(context);

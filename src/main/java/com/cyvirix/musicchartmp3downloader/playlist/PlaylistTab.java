@@ -254,7 +254,7 @@ public class PlaylistTab extends BaseTabView
 
                                 // Loads are forced onto the serial executor so artwork decoding
                                 // runs one item at a time on every API level.
-                                if (Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     loader.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 else
                                     loader.execute();
@@ -435,7 +435,7 @@ public class PlaylistTab extends BaseTabView
     {
         // The serial executor keeps sync runs from overlapping, since each one rewrites the shared
         // items list.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new SyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             new SyncTask().execute();

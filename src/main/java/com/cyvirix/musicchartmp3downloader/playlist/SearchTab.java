@@ -213,7 +213,7 @@ public class SearchTab extends BaseTabView {
 		};
 		// From API 11 tasks run serially by default, so the pool executor is chosen explicitly
 		// there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[] {});
 		} else {
@@ -495,7 +495,7 @@ public class SearchTab extends BaseTabView {
 			
 										};
 										
-										if(Build.VERSION.SDK_INT >= 11)
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 											previewTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 										else
 											previewTask.execute();
