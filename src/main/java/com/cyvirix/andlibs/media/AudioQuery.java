@@ -45,8 +45,8 @@ public class AudioQuery {
 	// Audio files directly inside the directory, not in its subdirectories
 	public static Cursor queryAudioUnderPath(String absoluteDir, ContentResolver resolver) {
 		// anyUnderDir matches anything under the directory; inSubdir matches paths with one more
-		// separator, so excluding it keeps direct children only. Underscores and percent signs in the
-		// directory also act as LIKE wildcards.
+		// separator, so excluding it keeps direct children only. Underscores and percent signs in
+		// the directory also act as LIKE wildcards.
 		String anyUnderDir = absoluteDir + File.separator + "%";
 		String inSubdir = absoluteDir + File.separator + "%" + File.separator + "%";
 

@@ -441,7 +441,7 @@ public class PlaylistTab extends BaseTabView
             new SyncTask().execute();
     }
 
-    private class SyncTask extends AsyncTask<Void, Void, Boolean>
+    private class SyncTask extends AsyncTask<Void, Void, Void>
     {
         private ArrayList<PlaylistItem> scannedFiles;
 
@@ -533,7 +533,7 @@ public class PlaylistTab extends BaseTabView
          * and the player playlist are compared and refilled on the main thread in onSyncFinished,
          * where the rows and the player read them.
          */
-        protected Boolean syncInBackground(Void... params)
+        protected Void syncInBackground(Void... params)
         {
             queryMediaFiles();
             return null;
@@ -543,9 +543,9 @@ public class PlaylistTab extends BaseTabView
          * Items, player playlist and views are rebuilt only when the file list changed; the
          * progress indicator is hidden and the list animated back in either way.
          */
-        protected void onSyncFinished(Boolean changed)
+        protected void onSyncFinished(Void result)
         {
-            changed = hasChanged();
+            boolean changed = hasChanged();
             if( changed ) {
                 // Old tickers are stopped before their items are dropped, otherwise their
                 // runnables would keep reposting themselves on progress bars that are no longer
@@ -564,17 +564,17 @@ public class PlaylistTab extends BaseTabView
             animateIn();
             hideProgress();
 
-            super.onPostExecute(changed);
+            super.onPostExecute(result);
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             return syncInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onSyncFinished(aBoolean);
+        protected void onPostExecute(Void result) {
+            onSyncFinished(result);
         }
 
         @Override
